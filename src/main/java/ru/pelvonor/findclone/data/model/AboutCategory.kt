@@ -1,0 +1,6 @@
+package ru.pelvonor.findclone.data.model
+
+/**
+ * A titled group of articles; this class is not Serializable.
+ */
+data class AboutCategory(val title: String, val articles: List<AboutArticle>)

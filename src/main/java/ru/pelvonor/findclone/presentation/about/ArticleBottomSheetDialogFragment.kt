@@ -49,7 +49,7 @@ class ArticleBottomSheetDialogFragment : BottomSheetDialogFragment() {
                 aboutArticle = arg["article"] as AboutArticle
             }
         }
-        requireView().findViewById<TextView>(R.id.title).text = aboutArticle.title
-        requireView().findViewById<TextView>(R.id.text).text = aboutArticle.text
+        view.findViewById<TextView>(R.id.title).text = aboutArticle.title
+        view.findViewById<TextView>(R.id.text).text = aboutArticle.text
     }
 }

@@ -70,12 +70,12 @@ abstract class BaseActivity: AppCompatActivity(), IBaseView {
         super.onStart()
         // Presenter hooks run after the framework callbacks, so the presenter's disposables exist
         // only while the activity is started.
-        presenter?.onStart()
+        getPresenter()?.onStart()
     }
 
     override fun onStop() {
         super.onStop()
-        presenter?.onStop()
+        getPresenter()?.onStop()
     }
 
     /**

@@ -8,5 +8,5 @@ interface IBaseView {
     fun hideProgress()
     fun showError(error: String?)
     fun relogin()
-    val presenter: IBasePresenter?
+    fun getPresenter(): IBasePresenter?
 }

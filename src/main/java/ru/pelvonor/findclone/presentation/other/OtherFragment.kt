@@ -67,12 +67,12 @@ class OtherFragment: BaseFragment(), IOtherView {
         requireView().findViewById<RecyclerView>(R.id.history_list).apply {
             layoutManager = GridLayoutManager(this@OtherFragment.context, 2)
             this@OtherFragment.adapter = HistoryAdapter(mutableListOf()).apply {
-                setOnItemClickListener(object : HistoryAdapter.OnItemClickListener {
+                onItemClickListener = (object : HistoryAdapter.OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
                         // Remembered so that onStart can scroll back to this item when the user
                         // returns from ResultFragment.
                         lastPosition = position
-                        fragmentNavigation.pushFragment(ResultFragment.newInstance(this@OtherFragment.adapter.history[position]))
+                        fragmentNavigation.pushFragment(ResultFragment.newInstance(this@OtherFragment.adapter.getHistory()[position]))
                     }
                 })
             }
@@ -127,7 +127,7 @@ class OtherFragment: BaseFragment(), IOtherView {
     override fun showHistory(history: List<History>) {
         adapter.addHistories(history)
         // The card stays hidden until at least one history item has arrived across all pages.
-        requireView().findViewById<MaterialCardView>(R.id.history_wrap).visibility = if (adapter.history.isEmpty()) View.GONE else View.VISIBLE
+        requireView().findViewById<MaterialCardView>(R.id.history_wrap).visibility = if (adapter.getHistory().isEmpty()) View.GONE else View.VISIBLE
     }
 
     var currentTime: Long = 0
@@ -182,7 +182,7 @@ class OtherFragment: BaseFragment(), IOtherView {
     override fun successLogout() {
         // The local session is cleared only after the server confirms logout, and then the login
         // screen replaces this activity.
-        MyApplication.getInstance().deleteSession()
+        MyApplication.instance.deleteSession()
         startActivity(Intent(context, LoginActivity::class.java))
         activity?.finish()
     }
@@ -207,7 +207,7 @@ class OtherFragment: BaseFragment(), IOtherView {
         nestedPaginateInit()
         // The bounds check covers the case where the adapter holds fewer items than before, which
         // would otherwise make scrollToPosition target a missing index.
-        if (adapter.history.size > lastPosition) {
+        if (adapter.getHistory().size > lastPosition) {
             requireView().findViewById<RecyclerView>(R.id.history_list).scrollToPosition(lastPosition)
         }
     }

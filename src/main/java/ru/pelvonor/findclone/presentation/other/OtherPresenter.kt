@@ -15,12 +15,12 @@ class OtherPresenter(val view: IOtherView): BasePresenter(), IOtherPresenter {
     override fun loadUserInfo() {
         view.showProgress()
         compositeDisposable.add(
-                APIClient.getInstance().apiInterface.profile
+                APIClient.instance.apiInterface.getProfile()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 { profile ->
-                                    MyApplication.getInstance().profile = profile
+                                    MyApplication.instance.profile = profile
                                     // The profile is stored application-wide before the view is
                                     // updated, so other screens can read it.
                                     view.showProfile(profile)
@@ -37,7 +37,7 @@ class OtherPresenter(val view: IOtherView): BasePresenter(), IOtherPresenter {
     override fun logout() {
         view.showProgress()
         compositeDisposable.addAll(
-                APIClient.getInstance().apiInterface.logout()
+                APIClient.instance.apiInterface.logout()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -69,7 +69,7 @@ class OtherPresenter(val view: IOtherView): BasePresenter(), IOtherPresenter {
     override fun loadHistory() {
         view.setInLoading(true)
         compositeDisposable.add(
-                APIClient.getInstance().apiInterface.getHistory(history.size, PAGE_SIZE)
+                APIClient.instance.apiInterface.getHistory(history.size, PAGE_SIZE)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(

@@ -43,7 +43,7 @@ class PaymentAdapter(
         // Example: name "Pro" with period 30 shows "Pro (30 дней)".
         holder.itemView.findViewById<TextView>(R.id.title).text = payments[pos].name + " (" + payments[pos].period + " дней)"
         holder.itemView.findViewById<TextView>(R.id.quantity).text = payments[pos].quantity.toString()
-        holder.itemView.findViewById<TextView>(R.id.amount).text = payments[pos].amount + " руб."
+        holder.itemView.findViewById<TextView>(R.id.amount).text = payments[pos].amount.toString() + " руб."
         // Both branches set the color because holders are reused; dropping the else would leave a
         // recycled card highlighted.
         if (MyApplication.instance.profile?.paymentType == payments[pos].id) {

@@ -92,7 +92,7 @@ class ResultFragment : BaseFragment(), IResultView {
             GridLayoutManager(context, 2)
         adapter = UserAdapter(ArrayList())
         adapterAbsolute = UserAdapter(ArrayList())
-        adapter.setOnItemClickListener(object : UserAdapter.OnItemClickListener {
+        adapter.onItemClickListener = (object : UserAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 lastPosition = position
                 lastPositionAdapter = 0
@@ -103,7 +103,7 @@ class ResultFragment : BaseFragment(), IResultView {
                 )
             }
         })
-        adapterAbsolute.setOnItemClickListener(object : UserAdapter.OnItemClickListener {
+        adapterAbsolute.onItemClickListener = (object : UserAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 lastPosition = position
                 lastPositionAdapter = 1

@@ -34,7 +34,7 @@ class ResultPresenter(val view: IResultView) : BasePresenter(), IResultPresenter
 
     override fun loadResult(id: Int) {
         view.setInLoading(true)
-        compositeDisposable.add(APIClient.getInstance().apiInterface.getSearch(id, PAGE_SIZE)
+        compositeDisposable.add(APIClient.instance.apiInterface.getSearch(id, PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -61,7 +61,7 @@ class ResultPresenter(val view: IResultView) : BasePresenter(), IResultPresenter
         view.setInLoading(true)
         // The offset counts both lists, e.g. 5 absolute plus 3 others after one page of 8 gives
         // offset 8.
-        compositeDisposable.add(APIClient.getInstance().apiInterface
+        compositeDisposable.add(APIClient.instance.apiInterface
                 .getOtherResults(users.size + usersAbs.size, PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -1,0 +1,7 @@
+package ru.pelvonor.findclone.presentation.payment
+
+import ru.pelvonor.findclone.presentation.base.IBasePresenter
+
+interface IPaymentPresenter : IBasePresenter {
+    fun getPayment(id: Int)
+}

@@ -19,10 +19,10 @@ class LoginPresenter(private var view: ILoginView): BasePresenter(), ILoginPrese
     private var pinCode : String? = null
 
     /**
-     * Unlike the other methods, login does not call showProgress itself, but every outcome still
-     * calls hideProgress.
+     * Like the other methods, login shows progress, and every outcome hides it.
      */
     override fun login(phone: String, password: String) {
+        view.showProgress()
         compositeDisposable.add(
                 APIClient.instance.loginApiInterface.login(phone, password)
                         .subscribeOn(Schedulers.io())
@@ -154,12 +154,11 @@ class LoginPresenter(private var view: ILoginView): BasePresenter(), ILoginPrese
 
     override fun registration(password: String) {
 
-        view.showProgress()
-
-        // With no pinCode, the user is told to retry and returned to the start. The progress
-        // dialog opened above stays visible on that path.
+        // With no pinCode, the user is told to retry and returned to the start, with no progress
+        // dialog shown.
         pinCode?.let { pinCode ->
 
+            view.showProgress()
             compositeDisposable.add(
                     APIClient.instance.apiInterface.regPassword(pinCode, password)
                             .subscribeOn(Schedulers.io())

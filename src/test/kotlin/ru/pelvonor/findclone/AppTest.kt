@@ -1,0 +1,76 @@
+package ru.pelvonor.findclone
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.widget.TextView
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.pelvonor.findclone.data.APIClient
+import ru.pelvonor.findclone.data.model.ApiSession
+import server.StandInServer
+
+/** The server stand-in, started once in the test JVM; APIClient.BASE_URL is pointed at it by the setting. */
+object StandIn {
+    val server: StandInServer by lazy {
+        StandInServer().start().also { System.setProperty("findclone.base_url", it.baseUrl) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    val server = StandIn.server
+
+    /** Registers a new account through the app's own API client and stores its session; returns the phone. */
+    fun signIn(): String {
+        val phone = "7900" + (1000000 + server.accounts.size)
+        val api = APIClient.instance
+        val reg = api.loginApiInterface.regPhone(phone).blockingFirst()
+        MyApplication.instance.setSession(ApiSession(reg.sessionKey, reg.userId))
+        val pin = server.calls.last().second.takeLast(reg.pinSize)
+        MyApplication.instance.setSession(api.apiInterface.checkPinCode(pin).blockingFirst())
+        api.apiInterface.regPassword(pin, "secret123").blockingFirst()
+        return phone
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** The activity the given one started last, launched for real. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent.component?.className == cls.name) { "started ${intent.component}" }
+        return launch(cls, intent)
+    }
+
+    /** Runs the main looper until the condition holds, while the io threads talk to the stand-in. */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun alertShown(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    fun waitForAlert(): AlertDialog {
+        waitUntil { alertShown()?.isShowing == true }
+        return alertShown()!!
+    }
+
+    fun Dialog.press(button: Int) {
+        (this as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

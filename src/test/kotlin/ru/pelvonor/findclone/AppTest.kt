@@ -1,18 +1,28 @@
 package ru.pelvonor.findclone
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.pelvonor.findclone.data.APIClient
 import ru.pelvonor.findclone.data.model.ApiSession
+import ru.pelvonor.findclone.presentation.MainActivity
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
 import server.StandInServer
 
 /** The server stand-in, started once in the test JVM; APIClient.BASE_URL is pointed at it by the setting. */
@@ -39,6 +49,29 @@ abstract class AppTest {
         return phone
     }
 
+    /** A signed-in MainActivity with the storage permission held. */
+    fun mainScreen(): MainActivity {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return launch(MainActivity::class.java)
+    }
+
+    /** The fragment of this type that the main screen shows. */
+    inline fun <reified T : Fragment> MainActivity.shown(): T? =
+        supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { !it.isDetached }
+
+    /** A JPEG of [colors.size] parts side by side, each [side] pixels square and of one colour. */
+    fun photo(file: File, vararg colors: Int, side: Int = 300): File {
+        val image = BufferedImage(side * colors.size, side, BufferedImage.TYPE_INT_RGB)
+        colors.forEachIndexed { i, color -> image.createGraphics().apply { this.color = java.awt.Color(color); fillRect(i * side, 0, side, side) } }
+        ImageIO.write(image, "jpg", file)
+        return file
+    }
+
+    /** Tells the scroll listeners, as a frame's draw does after a scroll: Robolectric draws no frames. */
+    fun scrolled(view: View) = ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+        .apply { isAccessible = true }.invoke(view.viewTreeObserver)
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
@@ -53,7 +86,7 @@ abstract class AppTest {
     fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)

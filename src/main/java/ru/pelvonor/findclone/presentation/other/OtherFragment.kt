@@ -98,7 +98,7 @@ class OtherFragment: BaseFragment(), IOtherView {
         // stack, several listeners can each react to the same scroll.
         requireView().findViewById<NestedScrollView>(R.id.nested_scroll).viewTreeObserver.addOnScrollChangedListener(object: ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
-                if (requireView().findViewById<NestedScrollView>(R.id.nested_scroll) == null)
+                if (view?.findViewById<NestedScrollView>(R.id.nested_scroll) == null)
                     return
 
                 // Pagination triggers only when the last child's bottom exactly meets the

@@ -172,7 +172,7 @@ class ResultFragment : BaseFragment(), IResultView {
         requireView().findViewById<NestedScrollView>(R.id.nested_scroll).viewTreeObserver
             .addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
                 override fun onScrollChanged() {
-                    if (requireView().findViewById<NestedScrollView>(R.id.nested_scroll) == null)
+                    if (view?.findViewById<NestedScrollView>(R.id.nested_scroll) == null)
                         return
                     val view: View = requireView().findViewById<NestedScrollView>(
                         R.id.nested_scroll

@@ -40,7 +40,7 @@ class StandInServer(port: Int = 0, peopleFile: File = File("stubs/server/people.
     companion object {
         const val PIN_SIZE = 4
         const val PIN_TIMEOUT = 120
-        const val TRIAL_QUANTITY = 5
+        const val TRIAL_QUANTITY = 10
         const val TRIAL_DAYS = 3
         const val PAGE = 8
         const val WRONG_SESSION = "Wrong or expired session"

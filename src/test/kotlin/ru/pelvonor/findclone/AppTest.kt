@@ -37,9 +37,14 @@ abstract class AppTest {
 
     val server = StandIn.server
 
+    lateinit var phone: String
+
+    /** The stand-in's account of the last signIn. */
+    val account get() = server.accounts.getValue(phone)
+
     /** Registers a new account through the app's own API client and stores its session; returns the phone. */
     fun signIn(): String {
-        val phone = "7900" + (1000000 + server.accounts.size)
+        phone = "7900" + (1000000 + server.accounts.size)
         val api = APIClient.instance
         val reg = api.loginApiInterface.regPhone(phone).blockingFirst()
         MyApplication.instance.setSession(ApiSession(reg.sessionKey, reg.userId))

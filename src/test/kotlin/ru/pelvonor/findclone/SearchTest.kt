@@ -74,7 +74,6 @@ class SearchTest : AppTest() {
     @Test
     fun aPhotoFromTheGalleryOrTheCameraIsUploadedAndOpensItsResult() {
         val (main, first) = freshResult()
-        val account = server.accounts.values.last()
         assertEquals(1, account.history.size)
 
         val capture = choose(main, 1)
@@ -100,11 +99,11 @@ class SearchTest : AppTest() {
         waitUntil { main.shown<SelectFaceFragment>() != null }
         val photoView = main.shown<SelectFaceFragment>()!!.view!!.findViewById<PhotoView>(R.id.photo_view)
         waitUntil { photoView.width > 0 }
-        val searches = server.accounts.values.last().history.size
+        val searches = account.history.size
 
         tap(photoView, 0.5f, 0.05f) // above both boxes
         waitUntil { true }
-        assertEquals(searches, server.accounts.values.last().history.size)
+        assertEquals(searches, account.history.size)
 
         tap(photoView, 0.75f, 0.5f) // the second face
         waitUntil { main.shown<ResultFragment>()?.let { users(it, R.id.user_list_absolute).isNotEmpty() } == true }
@@ -135,7 +134,7 @@ class SearchTest : AppTest() {
         assertTrue(users(result, R.id.user_list_absolute).all { it.score >= 0.7 })
         assertTrue(users(result, R.id.user_list).isNotEmpty() && users(result, R.id.user_list).all { it.score < 0.7 })
 
-        val search = server.accounts.values.last().history.last()
+        val search = account.history.last()
         main.pushFragment(ResultFragment.newInstance(History(search.date, search.id, search.thumbnail)))
         waitUntil { main.shown<ResultFragment>()?.let { it !== result && users(it, R.id.user_list_absolute).isNotEmpty() } == true }
         assertEquals(search.results.take(8).map { it.first.name },

@@ -102,12 +102,11 @@ class SearchTest : AppTest() {
         val searches = account.history.size
 
         tap(photoView, 0.5f, 0.05f) // above both boxes
-        waitUntil { true }
-        assertEquals(searches, account.history.size)
 
         tap(photoView, 0.75f, 0.5f) // the second face
         waitUntil { main.shown<ResultFragment>()?.let { users(it, R.id.user_list_absolute).isNotEmpty() } == true }
         assertNull(main.shown<SelectFaceFragment>())
+        assertEquals(searches + 1, account.history.size) // the tap outside asked for nothing
         assertEquals("Анна", users(main.shown<ResultFragment>()!!, R.id.user_list_absolute).first().firstname)
     }
 

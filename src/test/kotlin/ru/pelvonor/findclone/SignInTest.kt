@@ -71,13 +71,19 @@ class SignInTest : AppTest() {
         assertNull(storedSession())
     }
 
-    @Test
-    fun registrationGoesThroughPhoneCodeAndPasswords() {
+    /** The phone card, opened by [start], sent with [digits]: the stand-in calls, and the code card opens. */
+    private fun codeCard(start: LoginActivity.() -> View, digits: String): LoginActivity {
         val login = launch(LoginActivity::class.java)
-        login.btn_go_registration.performClick()
-        login.reg_phone_input.setText("9123456780")
+        login.start().performClick()
+        login.reg_phone_input.setText(digits)
         login.btn_reg_phone.performClick()
         waitUntil { login.reg_code_wrap_card.visibility == View.VISIBLE }
+        return login
+    }
+
+    @Test
+    fun registrationGoesThroughPhoneCodeAndPasswords() {
+        val login = codeCard({ btn_go_registration }, "9123456780")
         assertTrue(login.reg_code_title.text.contains("последние 4 цифр"))
         val (phone, caller) = server.calls.last()
         assertEquals("79123456780", phone)
@@ -101,11 +107,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun repeatCallWorksOnlyAfterTheCountdown() {
-        val login = launch(LoginActivity::class.java)
-        login.btn_restore.performClick()
-        login.reg_phone_input.setText("9123456781")
-        login.btn_reg_phone.performClick()
-        waitUntil { login.reg_code_wrap_card.visibility == View.VISIBLE }
+        val login = codeCard({ btn_restore }, "9123456781")
         val calls = server.calls.size
 
         login.btn_repeat_get_code.performClick()

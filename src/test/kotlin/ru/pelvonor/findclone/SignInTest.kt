@@ -39,14 +39,20 @@ class SignInTest : AppTest() {
         follow(again, MainActivity::class.java)
     }
 
-    @Test
-    fun logInReachesMainAndStoresTheSession() {
+    /** A registered account's phone typed in the login card, with no session stored. */
+    private fun loginCard(): LoginActivity {
         val phone = signIn()
         MyApplication.instance.deleteSession()
         val login = launch(LoginActivity::class.java)
         login.btn_go_login.performClick()
         assertEquals(View.VISIBLE, login.login_wrap_card.visibility)
         login.login_phone_input.setText(phone.substring(1))
+        return login
+    }
+
+    @Test
+    fun logInReachesMainAndStoresTheSession() {
+        val login = loginCard()
         login.login_pass_input.setText("secret123")
         login.btn_login_action.performClick()
         waitUntil { login.isFinishing }
@@ -56,11 +62,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun logInRefusesABlankFieldAndShowsTheServersErrorForAWrongPassword() {
-        val phone = signIn()
-        MyApplication.instance.deleteSession()
-        val login = launch(LoginActivity::class.java)
-        login.btn_go_login.performClick()
-        login.login_phone_input.setText(phone.substring(1))
+        val login = loginCard()
         login.btn_login_action.performClick()
         assertEquals("Заполните обязательное поле", login.login_pass_layout.error)
 

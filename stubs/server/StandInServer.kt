@@ -101,8 +101,6 @@ class StandInServer(port: Int = 0, peopleFile: File = File("stubs/server/people.
 
     fun start(): StandInServer = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
     private fun route(exchange: HttpExchange): Triple<Int, String, ByteArray> {
         val path = exchange.requestURI.path.trimStart('/')
         val query = params(exchange.requestURI.rawQuery)

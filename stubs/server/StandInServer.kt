@@ -1,6 +1,7 @@
 /*
- * Stand-in for the app's server (../shared/API.md), on the JDK's HTTP server at 127.0.0.1. Sign-in,
- * face search and billing are stand-ins, not the real services: everything is kept in memory.
+ * Stand-in for the app's server: it serves the calls of ApiInterface and LoginApiInterface, on the
+ * JDK's HTTP server at 127.0.0.1. Sign-in, face search and billing are stand-ins, not the real
+ * services: everything is kept in memory.
  *
  * Sign-in: register?phone= "calls" the phone: it prints the calling number, and the pin is its last
  * PIN_SIZE digits. A new account starts unpaid, on "Trial", with TRIAL_QUANTITY searches and a period

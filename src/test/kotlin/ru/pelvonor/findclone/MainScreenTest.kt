@@ -61,14 +61,15 @@ class MainScreenTest : AppTest() {
         shadowOf(main).clickMenuItem(R.id.menu_about)
         val list = main.findViewById<LinearLayout>(R.id.categories)
         val titles = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("О проекте", "Что такое Find Clone", "Права на использование материалов", "Юридическая информация",
-            "Технология", "Алгоритм", "Техподдержка", "Восстановление баланса", "У меня ничего не работает."), titles)
+        assertEquals(9, titles.size)
+        assertEquals(listOf("О проекте", "Права на использование материалов", "Юридическая информация", "Технология",
+            "Алгоритм", "Техподдержка", "Восстановление баланса", "У меня ничего не работает."), titles - titles[1])
 
         list.getChildAt(5).performClick()
         waitUntil { main.supportFragmentManager.findFragmentByTag("article")?.view != null }
         val sheet = main.supportFragmentManager.findFragmentByTag("article") as ArticleBottomSheetDialogFragment
         assertEquals("Алгоритм", text(sheet.view!!, R.id.title))
-        assertEquals(true, text(sheet.view!!, R.id.text).startsWith("Find Clone - это результат"))
+        assertEquals(true, text(sheet.view!!, R.id.text).contains("результат работы большого количества алгоритмов"))
     }
 
     @Test

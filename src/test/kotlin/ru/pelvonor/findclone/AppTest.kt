@@ -6,8 +6,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v4.widget.NestedScrollView
 import android.support.v7.app.AlertDialog
-import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.TextView
 import org.junit.runner.RunWith
@@ -73,9 +73,15 @@ abstract class AppTest {
         return file
     }
 
-    /** Tells the scroll listeners, as a frame's draw does after a scroll: Robolectric draws no frames. */
-    fun scrolled(view: View) = ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
-        .apply { isAccessible = true }.invoke(view.viewTreeObserver)
+    /**
+     * Scrolls to the bottom and tells the scroll listeners, as a frame's draw does after a scroll:
+     * Robolectric draws no frames.
+     */
+    fun scrollToTheBottom(scroll: NestedScrollView) {
+        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
+        ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+            .apply { isAccessible = true }.invoke(scroll.viewTreeObserver)
+    }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()

@@ -89,11 +89,9 @@ class MainScreenTest : AppTest() {
 
         val scroll = main.findViewById<NestedScrollView>(R.id.nested_scroll)
         waitUntil { scroll.getChildAt(0).bottom > scroll.height }
-        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
-        scrolled(scroll)
+        scrollToTheBottom(scroll)
         waitUntil { main.list(R.id.history_list).adapter!!.itemCount == 9 }
-        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
-        scrolled(scroll)
+        scrollToTheBottom(scroll)
         assertEquals(View.GONE, main.findViewById<View>(R.id.paginate_loading).visibility) // the short page ended the paging
 
         main.list(R.id.history_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -127,8 +127,7 @@ class SearchTest : AppTest() {
         assertEquals(0, users(result, R.id.user_list).size)
 
         val scroll = result.view!!.findViewById<NestedScrollView>(R.id.nested_scroll)
-        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
-        scrolled(scroll)
+        scrollToTheBottom(scroll)
         waitUntil { users(result, R.id.user_list).size + users(result, R.id.user_list_absolute).size == 16 }
         assertTrue(users(result, R.id.user_list_absolute).all { it.score >= 0.7 })
         assertTrue(users(result, R.id.user_list).isNotEmpty() && users(result, R.id.user_list).all { it.score < 0.7 })

@@ -142,7 +142,7 @@ class SignInTest : AppTest() {
     fun logOutEndsTheSessionAndOpensLogin() {
         signIn()
         val main = launch(MainActivity::class.java)
-        waitUntil { main.supportFragmentManager.fragments.any { it is OtherFragment } }
+        waitUntil { main.shown<OtherFragment>() != null }
         main.findViewById<View>(R.id.btn_toolbar_logout).performClick()
         waitForAlert().press(DialogInterface.BUTTON_POSITIVE)
         waitUntil { main.isFinishing }

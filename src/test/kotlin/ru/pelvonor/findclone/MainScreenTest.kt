@@ -82,7 +82,7 @@ class MainScreenTest : AppTest() {
         }
         shadowOf(main).clickMenuItem(R.id.menu_about)
         shadowOf(main).clickMenuItem(R.id.menu_profile)
-        waitUntil { main.list(R.id.history_list).adapter!!.itemCount == 8 }
+        waitUntil { main.list(R.id.history_list).adapter!!.itemCount == 8 && text(main.window.decorView, R.id.user_info).isNotEmpty() }
         assertEquals("Тариф \"Trial\"", text(main.window.decorView, R.id.user_info))
         assertEquals("1", text(main.window.decorView, R.id.quantity_value))
         assertEquals("2 д", text(main.window.decorView, R.id.period_value))

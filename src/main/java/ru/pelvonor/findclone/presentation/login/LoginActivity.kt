@@ -379,6 +379,12 @@ class LoginActivity : BaseActivity(), ILoginView {
         return presenter
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A running countdown would keep this activity and write to its views until it ends.
+        repeatTimer?.cancel()
+    }
+
     override fun goToMain() {
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)

@@ -61,9 +61,9 @@ class HistoryAdapter(history: List<History>) : RecyclerView.Adapter<HistoryAdapt
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
-            // adapterPosition can be NO_POSITION (-1) while a row is being removed, and the
-            // listener gets it unchecked.
-            itemView.setOnClickListener { onItemClickListener?.onItemClick(it, adapterPosition) }
+            // adapterPosition can be NO_POSITION (-1) while a row is being removed; such a click
+            // is dropped.
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClickListener?.onItemClick(it, adapterPosition) }
         }
     }
 

@@ -19,9 +19,9 @@ class PaymentAdapter(
     inner class ViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnClickListener {
-                if (onItemClickListener != null) {
-                    // adapterPosition can be NO_POSITION (-1) while the item is being removed or
-                    // rebound, so listeners indexing the list with it can go out of range.
+                // adapterPosition is NO_POSITION (-1) while the item is being removed or
+                // rebound; such a tap is dropped, so listeners can index the list with it.
+                if (onItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
                     onItemClickListener!!.onItemClick(it, adapterPosition)
                 }
             }

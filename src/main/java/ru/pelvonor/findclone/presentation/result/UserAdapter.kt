@@ -63,8 +63,8 @@ class UserAdapter(users: List<User>) : RecyclerView.Adapter<UserAdapter.ViewHold
         init {
             itemView.setOnClickListener {
                 // adapterPosition may be RecyclerView.NO_POSITION if the click lands while the
-                // item is being removed or rebound.
-                onItemClickListener?.onItemClick(it, adapterPosition)
+                // item is being removed or rebound; such a click is dropped.
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClickListener?.onItemClick(it, adapterPosition)
             }
         }
     }

@@ -76,8 +76,8 @@ class SelectFaceFragment : BaseFragment(), ISelectFaceView {
         if (args != null) {
             if (args.containsKey(FACES) && args.containsKey(URI)) {
                 try {
-                    // Any IOException while loading or drawing is swallowed and leaves the photo
-                    // view empty.
+                    // Any IOException while loading or drawing leaves the photo view empty and
+                    // shows an error.
                     var resultBitmap = MediaStore.Images.Media.getBitmap(context!!.contentResolver, args.getParcelable(URI))
                     val facesList: List<FaceBox>?
                     facesList = (args.getSerializable(FACES) as ResultResponse).faceBoxes
@@ -107,7 +107,7 @@ class SelectFaceFragment : BaseFragment(), ISelectFaceView {
                     }
 
                 } catch (ex: IOException) {
-
+                    showError("Невозможно найти файл")
                 }
             } else {
                 // A null arguments bundle shows nothing, not even this error.

@@ -102,9 +102,8 @@ class UserPhotoViewerActivity : BaseActivity() {
 
         btn_profile.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Builds the profile address from userid alone, but still opens it only when
-                // photoid is also non-null.
-                if (imageWraps.get(position).userid != null && imageWraps[position].photoid != null) {
+                // Builds the profile address from userid alone, so only userid must be non-null.
+                if (imageWraps.get(position).userid != null) {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://vk.com/id" + imageWraps[position].userid)

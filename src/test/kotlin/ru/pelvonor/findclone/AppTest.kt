@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import ru.pelvonor.findclone.data.APIClient
 import ru.pelvonor.findclone.data.model.ApiSession
@@ -83,8 +84,17 @@ abstract class AppTest {
             .apply { isAccessible = true }.invoke(scroll.viewTreeObserver)
     }
 
+    /** How many scroll listeners the window's tree observer holds. */
+    fun scrollListeners(activity: Activity): Int =
+        ViewTreeObserver::class.java.getDeclaredField("mOnScrollChangedListeners").apply { isAccessible = true }
+            .get(activity.window.decorView.viewTreeObserver)
+            ?.let { it.javaClass.getDeclaredMethod("size").apply { isAccessible = true }.invoke(it) as Int } ?: 0
+
+    /** Each launched activity's controller, to take it through stop and start. */
+    val controllers = HashMap<Activity, ActivityController<*>>()
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).setup().get()
+        Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get()
 
     /** The activity the given one started last, launched for real. */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T {

@@ -1,5 +1,6 @@
 package ru.pelvonor.findclone
 
+import android.os.Looper
 import android.support.v4.widget.NestedScrollView
 import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
@@ -47,11 +48,13 @@ class MainScreenTest : AppTest() {
         assertNull(main.shown<PaymentListFragment>())
 
         shadowOf(main).clickMenuItem(R.id.menu_profile)
+        val listeners = scrollListeners(main)
         main.findViewById<View>(R.id.btn_payments).performClick()
         assertNull(main.shown<OtherFragment>())
         main.onBackPressed()
         waitUntil { main.shown<OtherFragment>() != null }
         assertNull(main.shown<PaymentListFragment>())
+        assertEquals(listeners, scrollListeners(main)) // the profile's paging listener is not added twice
         assertFalse(main.isFinishing)
     }
 
@@ -94,9 +97,12 @@ class MainScreenTest : AppTest() {
         scrollToTheBottom(scroll)
         assertEquals(View.GONE, main.findViewById<View>(R.id.paginate_loading).visibility) // the short page ended the paging
 
+        main.shown<OtherFragment>()!!.showProfile(MyApplication.instance.profile!!) // a second answer before a stop
         main.list(R.id.history_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { main.shown<ResultFragment>()?.view?.findViewById<RecyclerView>(R.id.user_list)?.adapter?.itemCount ?: 0 > 0 }
         assertEquals(account.history.last(), account.shown)
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idle() // no countdown goes on to tick into the stopped profile
     }
 
     @Test

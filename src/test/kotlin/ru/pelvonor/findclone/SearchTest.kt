@@ -3,13 +3,13 @@ package ru.pelvonor.findclone
 import android.app.Activity
 import android.content.ContentResolver
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.RectF
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
-import android.support.v4.widget.NestedScrollView
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +18,7 @@ import com.github.chrisbanes.photoview.PhotoView
 import kotlinx.android.synthetic.main.activity_photo_viewer.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +65,10 @@ class SearchTest : AppTest() {
     private fun users(fragment: ResultFragment, list: Int) =
         (fragment.view!!.findViewById<RecyclerView>(list).adapter as UserAdapter).users
 
+    /** The names shown, the absolute grid first: in the order of the search's results when no page is shown twice. */
+    private fun names(fragment: ResultFragment) =
+        (users(fragment, R.id.user_list_absolute) + users(fragment, R.id.user_list)).map { it.firstname }
+
     private fun freshResult(): Pair<MainActivity, ResultFragment> {
         val main = mainScreen()
         pick(main, Uri.fromFile(photo(File(main.cacheDir, "one.jpg"), skin)))
@@ -83,6 +88,20 @@ class SearchTest : AppTest() {
         waitUntil { main.shown<ResultFragment>().let { it != null && it !== first } }
         assertEquals(2, account.history.size)
         assertEquals("Максим", account.history.last().results.first().first.name)
+    }
+
+    @Test
+    fun aRefusedPermissionIsNotAskedAgainAndAGrantOpensTheChooser() {
+        signIn()
+        val main = launch(MainActivity::class.java)
+        main.findViewById<View>(R.id.fab_search).performClick()
+        val asked = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(main).lastRequestedPermission)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test
@@ -122,21 +141,27 @@ class SearchTest : AppTest() {
     @Test
     fun resultsAreSplitByScoreAndPagedAtTheBottom() {
         val (main, result) = freshResult()
-        assertTrue(users(result, R.id.user_list_absolute).all { it.score >= 0.7 })
-        assertEquals(8, users(result, R.id.user_list_absolute).size)
-        assertEquals(0, users(result, R.id.user_list).size)
-
-        val scroll = result.view!!.findViewById<NestedScrollView>(R.id.nested_scroll)
-        scrollToTheBottom(scroll)
-        waitUntil { users(result, R.id.user_list).size + users(result, R.id.user_list_absolute).size == 16 }
+        val search = account.history.last()
+        waitUntil { names(result).size == 16 } // the upload's own users, then the next page
+        assertEquals(search.results.take(16).map { it.first.name }, names(result))
         assertTrue(users(result, R.id.user_list_absolute).all { it.score >= 0.7 })
         assertTrue(users(result, R.id.user_list).isNotEmpty() && users(result, R.id.user_list).all { it.score < 0.7 })
 
-        val search = account.history.last()
+        scrollToTheBottom(result.view!!.findViewById(R.id.nested_scroll))
+        waitUntil { names(result).size == 20 }
+        assertEquals(search.results.map { it.first.name }, names(result))
+
+        val listeners = scrollListeners(main)
         main.pushFragment(ResultFragment.newInstance(History(search.date, search.id, search.thumbnail)))
-        waitUntil { main.shown<ResultFragment>()?.let { it !== result && users(it, R.id.user_list_absolute).isNotEmpty() } == true }
-        assertEquals(search.results.take(8).map { it.first.name },
-            users(main.shown<ResultFragment>()!!, R.id.user_list_absolute).map { it.firstname })
+        waitUntil { main.shown<ResultFragment>()?.let { it !== result && names(it).isNotEmpty() } == true }
+        val fromHistory = main.shown<ResultFragment>()!!
+        assertEquals(search.results.take(8).map { it.first.name }, names(fromHistory))
+        assertEquals(listeners, scrollListeners(main)) // the hidden result's paging listener left with it
+
+        controllers.getValue(main).pause().stop().start().resume() // as on a return from the photo viewer
+        waitUntil { names(fromHistory).size == 16 }
+        assertEquals(search.results.take(16).map { it.first.name }, names(fromHistory))
+        assertEquals(listeners, scrollListeners(main))
     }
 
     @Test

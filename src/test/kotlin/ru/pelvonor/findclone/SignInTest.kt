@@ -1,5 +1,6 @@
 package ru.pelvonor.findclone
 
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -9,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import android.os.Looper
 import kotlinx.android.synthetic.main.activity_login.*
@@ -16,6 +18,7 @@ import ru.pelvonor.findclone.data.APIClient
 import ru.pelvonor.findclone.data.model.ApiSession
 import ru.pelvonor.findclone.presentation.MainActivity
 import ru.pelvonor.findclone.presentation.login.LoginActivity
+import ru.pelvonor.findclone.presentation.login.LoginPresenter
 import retrofit2.HttpException
 import ru.pelvonor.findclone.presentation.other.OtherFragment
 
@@ -85,6 +88,11 @@ class SignInTest : AppTest() {
 
     @Test
     fun registrationGoesThroughPhoneCodeAndPasswords() {
+        val fresh = launch(LoginActivity::class.java)
+        LoginPresenter(fresh).apply { onStart() }.registration("abc12345") // a new presenter holds no pin
+        assertEquals("Произошла ошибка приложения, попробуйте еще раз", waitForAlert().message())
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
+
         val login = codeCard({ btn_go_registration }, "9123456780")
         assertTrue(login.reg_code_title.text.contains("последние 4 цифр"))
         val (phone, caller) = server.calls.last()

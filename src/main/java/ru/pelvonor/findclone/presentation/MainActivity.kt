@@ -12,6 +12,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.StrictMode
@@ -211,9 +212,9 @@ class MainActivity : BaseActivity(),
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSIONS_REQUEST) {
-            // Re-runs the check instead of reading grantResults, so the chooser opens only if the
-            // permission is held now.
-            requestPermission()
+            // Reads the user's answer instead of asking again, so a refusal ends here and the
+            // chooser opens only if every permission was granted.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) selectPhoto()
         }
     }
 

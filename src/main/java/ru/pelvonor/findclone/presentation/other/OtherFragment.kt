@@ -93,9 +93,13 @@ class OtherFragment: BaseFragment(), IOtherView {
         isLoadedAll = false
     }
 
+    /**
+     * The paging listener of the current start; onStop removes it from the tree observer.
+     */
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
     private fun nestedPaginateInit() {
-        // This adds a new listener on every onStart, so after the fragment returns from the back
-        // stack, several listeners can each react to the same scroll.
+        // This adds a new listener on every onStart, and onStop removes it, so one start holds one.
         requireView().findViewById<NestedScrollView>(R.id.nested_scroll).viewTreeObserver.addOnScrollChangedListener(object: ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
                 if (view?.findViewById<NestedScrollView>(R.id.nested_scroll) == null)
@@ -108,7 +112,7 @@ class OtherFragment: BaseFragment(), IOtherView {
                     presenter.loadHistory()
                 }
             }
-        })
+        }.also { scrollListener = it })
     }
 
     private var isLoading = false
@@ -139,10 +143,11 @@ class OtherFragment: BaseFragment(), IOtherView {
         requireView().findViewById<TextView>(R.id.quantity_value).text = profile.quantity.toString()
         currentTime = profile.period
         requireView().findViewById<TextView>(R.id.period_value).text = getFormatTimerString(currentTime)
+        timer?.cancel()
         timer = Timer()
         // Ticks every 1000 ms starting immediately, so the displayed value drops by one second per
-        // tick. A timer from an earlier showProfile call is replaced here without being cancelled,
-        // and only the latest one is cancelled in onStop.
+        // tick. A timer from an earlier showProfile call is cancelled before it is replaced, and
+        // onStop cancels the latest one; a tick that lands after the view is gone changes nothing.
         timer?.schedule(object: TimerTask() {
             override fun run() {
                 // The count keeps decreasing below zero, and after that the formatter shows
@@ -150,7 +155,7 @@ class OtherFragment: BaseFragment(), IOtherView {
                 currentTime--
                 (context as BaseActivity).runOnUiThread(object : Runnable {
                     override fun run() {
-                        requireView().findViewById<TextView>(R.id.period_value).text = getFormatTimerString(currentTime)
+                        view?.findViewById<TextView>(R.id.period_value)?.text = getFormatTimerString(currentTime)
                     }
                 })
             }
@@ -217,6 +222,7 @@ class OtherFragment: BaseFragment(), IOtherView {
         // Stops the countdown thread, which would otherwise keep touching the view after the
         // fragment stops.
         timer?.cancel()
+        requireView().findViewById<NestedScrollView>(R.id.nested_scroll).viewTreeObserver.removeOnScrollChangedListener(scrollListener)
     }
 
     override fun showProgress() {

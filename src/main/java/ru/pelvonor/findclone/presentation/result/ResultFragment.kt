@@ -166,7 +166,12 @@ class ResultFragment : BaseFragment(), IResultView {
     }
 
     /**
-     * Called from every onStart, so each start adds one more listener to the same tree observer.
+     * The paging listener of the current start; onStop removes it from the tree observer.
+     */
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    /**
+     * Called from every onStart; onStop removes the listener it adds, so one start holds one.
      */
     private fun nestedPaginateInit() {
         requireView().findViewById<NestedScrollView>(R.id.nested_scroll).viewTreeObserver
@@ -191,7 +196,7 @@ class ResultFragment : BaseFragment(), IResultView {
                     }
 
                 }
-            })
+            }.also { scrollListener = it })
     }
 
     /**
@@ -243,6 +248,8 @@ class ResultFragment : BaseFragment(), IResultView {
 
     override fun onStop() {
         super.onStop()
+        requireView().findViewById<NestedScrollView>(R.id.nested_scroll).viewTreeObserver
+            .removeOnScrollChangedListener(scrollListener)
         (context as BaseActivity).setBackVisibility(false)
     }
 

@@ -24,10 +24,17 @@ class ResultPresenter(val view: IResultView) : BasePresenter(), IResultPresenter
 
     override fun startLoad(users: List<User>, history: History?) {
         // Only a fresh screen with a history entry loads the first page by id; any users passed in
-        // or already held mean the next page is fetched instead.
-        if (users.isEmpty() && this.users.isEmpty() && history != null) {
+        // or already held mean the next page is fetched instead. Users passed to a fresh screen are
+        // held and shown first, so the next page starts after them.
+        if (users.isEmpty() && this.users.isEmpty() && usersAbs.isEmpty() && history != null) {
             loadResult(history.id)
         } else {
+            if (this.users.isEmpty() && usersAbs.isEmpty() && users.isNotEmpty()) {
+                usersAbs = users.filter { it.score >= 0.7 }
+                this.users = users.filter { it.score < 0.7 }
+                view.showResult(this.users)
+                view.showResultAbsolute(usersAbs)
+            }
             loadMoreResult()
         }
     }

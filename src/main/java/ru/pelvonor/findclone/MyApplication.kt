@@ -42,14 +42,14 @@ class MyApplication : MultiDexApplication() {
     }
 
     fun loadSession(): Boolean {
-        val peferences = getSharedPreferences(AUTH, Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(AUTH, Context.MODE_PRIVATE)
         // Both keys are required, so a half-written pair counts as no session and leaves the
         // client untouched.
-        if (!peferences.contains(SESSION_KEY)||!peferences.contains(USER_ID_KEY))
+        if (!preferences.contains(SESSION_KEY)||!preferences.contains(USER_ID_KEY))
             return false
-        val sessionKey = peferences.getString(SESSION_KEY, "")
+        val sessionKey = preferences.getString(SESSION_KEY, "")
         APIClient.setSession(sessionKey!!)
-        val userid = peferences.getString(USER_ID_KEY, "")
+        val userid = preferences.getString(USER_ID_KEY, "")
         APIClient.setUserid(userid!!)
         return true
     }

@@ -65,7 +65,7 @@ class MainActivity : BaseActivity(),
      * Mirrors the tab the controller shows; it starts at 1 because the controller is initialized
      * on START_POSITION.
      */
-    private var wasSelected = START_POSITION
+    private var selectedTab = START_POSITION
 
     /**
      * Request codes matched in onActivityResult and onRequestPermissionsResult.
@@ -169,9 +169,9 @@ class MainActivity : BaseActivity(),
     override fun onOptionsItemSelected(item: MenuItem?) = when (item!!.itemId) {
         R.id.menu_about -> {
             // switch view only if this tab is not selected earlier
-            if (wasSelected != 0) {
+            if (selectedTab != 0) {
                 navController.switchTab(0)
-                wasSelected = 0
+                selectedTab = 0
             } else {
                 navController.clearStack()
             }
@@ -179,9 +179,9 @@ class MainActivity : BaseActivity(),
         }
         R.id.menu_profile -> {
             // switch view only if this tab is not selected earlier
-            if (wasSelected != 1) {
+            if (selectedTab != 1) {
                 navController.switchTab(1)
-                wasSelected = 1
+                selectedTab = 1
             } else {
                 navController.clearStack()
             }

@@ -54,9 +54,9 @@ class HistoryAdapter(history: List<History>) : RecyclerView.Adapter<HistoryAdapt
     fun addHistories(history: List<History>) {
         // The old size is captured before appending, so it is the first inserted position;
         // appending 3 items to 5 notifies positions 5 to 7.
-        val lastIndex = this.items.size
+        val positionStart = this.items.size
         this.items += history
-        notifyItemRangeInserted(lastIndex, history.size)
+        notifyItemRangeInserted(positionStart, history.size)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -168,15 +168,15 @@ class OtherFragment: BaseFragment(), IOtherView {
      * gives "ИСТЕК".
      */
     fun getFormatTimerString(time: Long): String {
-        val seconds = time / 60
+        val minutes = time / 60
         val second = time % 60
-        val minutes = seconds / 60
-        val minute = seconds % 60
-        val hours = minutes / 24
-        val hour = minutes % 24
+        val hours = minutes / 60
+        val minute = minutes % 60
+        val days = hours / 24
+        val hour = hours % 24
 
         return when {
-            hours > 0 -> "$hours д"
+            days > 0 -> "$days д"
             hour > 0 -> "$hour ч"
             minute > 0 -> "$minute мин"
             second > 0 -> "$second сек"

@@ -179,14 +179,14 @@ class ResultFragment : BaseFragment(), IResultView {
                 override fun onScrollChanged() {
                     if (view?.findViewById<NestedScrollView>(R.id.nested_scroll) == null)
                         return
-                    val view: View = requireView().findViewById<NestedScrollView>(
+                    val lastChild: View = requireView().findViewById<NestedScrollView>(
                         R.id.nested_scroll
                     ).getChildAt(
                         requireView().findViewById<NestedScrollView>(R.id.nested_scroll).childCount - 1
                     )
                     // Zero when the last child's bottom equals viewport height plus scroll offset,
                     // e.g. 2400 - (800 + 1600), meaning the content end is exactly in view.
-                    val diff: Int = view.bottom -
+                    val diff: Int = lastChild.bottom -
                             (requireView().findViewById<NestedScrollView>(R.id.nested_scroll).height +
                                     requireView().findViewById<NestedScrollView>(R.id.nested_scroll).scrollY)
                     // The two flags stop a second request while one is running and any request

@@ -81,7 +81,7 @@ class MainActivity : BaseActivity(),
 
         // The presenter keeps this activity as its view for progress, errors and navigation
         // callbacks.
-        presenter = MainPresenter(this as IMainView)
+        presenter = MainPresenter(this)
 
         navController = FragNavController(supportFragmentManager, R.id.container).apply {
             transactionListener = this@MainActivity
@@ -199,7 +199,7 @@ class MainActivity : BaseActivity(),
      * code is passed so that the user's answer can be matched in onRequestPermissionsResult.
      */
     private fun requestPermission() {
-        val permissions = arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (PermissionHelper(this).checkPermissions(permissions, PERMISSIONS_REQUEST)) {
             selectPhoto()
         }

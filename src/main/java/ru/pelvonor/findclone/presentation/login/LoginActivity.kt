@@ -301,7 +301,7 @@ class LoginActivity : BaseActivity(), ILoginView {
                 // Shows minutes and zero-padded seconds. With 95000 ms left, 95000/1000/60 = 1 and
                 // 95000/1000%60 = 35, which gives "1:35".
                 btn_repeat_get_code.text =
-                    java.lang.String.format(
+                    String.format(
                         "%d:%02d", millisUntilFinished / 1000 / 60, millisUntilFinished / 1000 % 60 )
             }
 

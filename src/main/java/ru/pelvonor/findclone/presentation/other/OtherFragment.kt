@@ -159,7 +159,7 @@ class OtherFragment: BaseFragment(), IOtherView {
                     }
                 })
             }
-        }, (0).toLong(), (1000).toLong())
+        }, 0L, 1000L)
     }
 
     /**

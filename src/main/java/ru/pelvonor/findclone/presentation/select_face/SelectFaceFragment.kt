@@ -60,12 +60,12 @@ class SelectFaceFragment : BaseFragment(), ISelectFaceView {
     }
 
     override fun onStart() {
-        super<BaseFragment>.onStart()
+        super.onStart()
         (context as BaseActivity).setBackVisibility(true)
     }
 
     override fun onStop() {
-        super<BaseFragment>.onStop()
+        super.onStop()
         (context as BaseActivity).setBackVisibility(false)
     }
 

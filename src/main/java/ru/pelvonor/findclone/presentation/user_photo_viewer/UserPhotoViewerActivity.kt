@@ -90,7 +90,7 @@ class UserPhotoViewerActivity : BaseActivity() {
             override fun onClick(v: View) {
                 // Opens the photo only when both ids of the current image are non-null; otherwise
                 // the tap does nothing.
-                if (imageWraps.get(position).userid != null && imageWraps[position].photoid != null) {
+                if (imageWraps[position].userid != null && imageWraps[position].photoid != null) {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://vk.com/photo" + imageWraps[position].userid + "_" + imageWraps[position].photoid)
@@ -103,7 +103,7 @@ class UserPhotoViewerActivity : BaseActivity() {
         btn_profile.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Builds the profile address from userid alone, so only userid must be non-null.
-                if (imageWraps.get(position).userid != null) {
+                if (imageWraps[position].userid != null) {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://vk.com/id" + imageWraps[position].userid)

@@ -103,10 +103,10 @@ class UserPhotoViewerPagerAdapter(var context: Context, var images: List<UserPho
         // top 60, right 120, bottom 100 in bitmap pixels.
         mCanvas.drawRect(
             RectF(
-                1f * userPhoto.x - userPhoto.size * 0.5f,
-                1f * userPhoto.y - userPhoto.size * 0.5f,
-                1f * userPhoto.x + userPhoto.size * 0.5f,
-                1f * userPhoto.y + userPhoto.size * 0.5f
+                userPhoto.x - userPhoto.size * 0.5f,
+                userPhoto.y - userPhoto.size * 0.5f,
+                userPhoto.x + userPhoto.size * 0.5f,
+                userPhoto.y + userPhoto.size * 0.5f
             ),
             mPaintFace
         )

@@ -237,8 +237,7 @@ class MainActivity : BaseActivity(),
                     f.delete()
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f))
-                    val builder = StrictMode.VmPolicy.Builder()
-                    StrictMode.setVmPolicy(builder.build())
+                    StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
                     startActivityForResult(intent, ACTION_REQUEST_CAMERA)
                 } catch (e: Exception) {
                     // Any failure while preparing the file or starting the camera ends in an error

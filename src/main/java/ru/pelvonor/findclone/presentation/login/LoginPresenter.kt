@@ -6,7 +6,6 @@ import ru.pelvonor.findclone.MyApplication
 import ru.pelvonor.findclone.data.APIClient
 import ru.pelvonor.findclone.data.model.ApiSession
 import ru.pelvonor.findclone.presentation.base.BasePresenter
-import ru.pelvonor.findclone.presentation.base.IBaseView
 import ru.pelvonor.findclone.utils.ErrorHandler
 
 /**

@@ -122,8 +122,7 @@ class UserPhotoViewerActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // Only the lock flag is written; nothing in this class reads it back.
         if (isViewPagerActive()) {
-            val isLocked = photo_view_pager.isLocked
-            outState.putBoolean(ISLOCKED_ARG, isLocked)
+            outState.putBoolean(ISLOCKED_ARG, photo_view_pager.isLocked)
         }
         super.onSaveInstanceState(outState)
     }
@@ -137,8 +136,7 @@ class UserPhotoViewerActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.photoviewpager, menu)
+        menuInflater.inflate(R.menu.photoviewpager, menu)
         return true
     }
 

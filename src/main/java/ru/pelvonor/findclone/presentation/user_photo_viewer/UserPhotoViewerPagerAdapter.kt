@@ -87,28 +87,27 @@ class UserPhotoViewerPagerAdapter(var context: Context, var images: List<UserPho
     private fun drawFace(userPhoto: UserPhoto, bitmap: Bitmap): Bitmap {
         // Draws on a copy, so the original bitmap stays unmarked for photo_view_normal; RGB_565
         // has no alpha channel.
-        var workBitmap = Bitmap.createBitmap(
+        val workBitmap = Bitmap.createBitmap(
             bitmap.width,
             bitmap.height,
             Bitmap.Config.RGB_565
         )
-        var mCanvas = Canvas(workBitmap)
-        var mPaintFace = Paint(Paint.ANTI_ALIAS_FLAG)
-        mPaintFace.color = Color.RED
-        mPaintFace.strokeWidth = 5F
-        mPaintFace.style = Paint.Style.STROKE
-        var mBitmap = bitmap
-        mCanvas.drawBitmap(mBitmap, 0f, 0f, null)
+        val canvas = Canvas(workBitmap)
+        val paintFace = Paint(Paint.ANTI_ALIAS_FLAG)
+        paintFace.color = Color.RED
+        paintFace.strokeWidth = 5F
+        paintFace.style = Paint.Style.STROKE
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
         // The square is centred on (x, y) with side size, e.g. x=100, y=80, size=40 gives left 80,
         // top 60, right 120, bottom 100 in bitmap pixels.
-        mCanvas.drawRect(
+        canvas.drawRect(
             RectF(
                 userPhoto.x - userPhoto.size * 0.5f,
                 userPhoto.y - userPhoto.size * 0.5f,
                 userPhoto.x + userPhoto.size * 0.5f,
                 userPhoto.y + userPhoto.size * 0.5f
             ),
-            mPaintFace
+            paintFace
         )
         return workBitmap
     }

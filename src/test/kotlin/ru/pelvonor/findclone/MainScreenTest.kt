@@ -26,7 +26,7 @@ import ru.pelvonor.findclone.presentation.payment_list.PaymentListFragment
 import ru.pelvonor.findclone.presentation.result.ResultFragment
 import java.io.File
 
-/** Jobs 6 and 11-13: tabs, about, profile and history, tariffs and payment. */
+/** Tabs, about, profile and history, tariffs and payment. */
 class MainScreenTest : AppTest() {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()

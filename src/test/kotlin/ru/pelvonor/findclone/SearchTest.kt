@@ -46,7 +46,7 @@ class DecodingMediaStore {
     }
 }
 
-/** Jobs 7-10: search by photo, choose a face, results, photo viewer. */
+/** Search by photo, choose a face, results, photo viewer. */
 @Config(shadows = [DecodingMediaStore::class])
 class SearchTest : AppTest() {
 

@@ -22,7 +22,7 @@ import ru.pelvonor.findclone.presentation.login.LoginPresenter
 import retrofit2.HttpException
 import ru.pelvonor.findclone.presentation.other.OtherFragment
 
-/** Jobs 1-5, 14 and 15: start-up, log in, register, repeat the call, agreement, log out, expired session. */
+/** Start-up, log in, register, repeat the call, agreement, log out, expired session. */
 class SignInTest : AppTest() {
 
     private fun storedSession() = MyApplication.instance.getSharedPreferences(MyApplication.AUTH, Context.MODE_PRIVATE)
